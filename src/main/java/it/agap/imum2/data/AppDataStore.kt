@@ -97,6 +97,8 @@ class AppDataStore(private val context: Context) {
             refreshIntervalMinutes       = settings.refreshIntervalMinutes,
             occupationThreshold          = settings.occupationThreshold,
             passwordViewProtectionPassword = settings.passwordViewProtectionPassword,
+            passwordProtectionEnabled    = settings.passwordProtectionEnabled,
+            biometricProtectionEnabled   = settings.biometricProtectionEnabled,
             darkTheme                    = settings.darkTheme
         ),
         accounts = accounts.map { it.toDto() }
@@ -107,6 +109,8 @@ class AppDataStore(private val context: Context) {
             refreshIntervalMinutes       = settings.refreshIntervalMinutes,
             occupationThreshold          = settings.occupationThreshold,
             passwordViewProtectionPassword = settings.passwordViewProtectionPassword,
+            passwordProtectionEnabled    = settings.passwordProtectionEnabled,
+            biometricProtectionEnabled   = settings.biometricProtectionEnabled,
             darkTheme                    = settings.darkTheme
         ),
         accounts = accounts.map { it.toDomain() }

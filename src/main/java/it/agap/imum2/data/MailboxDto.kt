@@ -3,7 +3,7 @@ package it.agap.imum2.data
 /**
  * Every property has a default, giving a no-argument constructor; port 993 pairs with SSL on.
  */
-private data class MailboxDto(
+internal data class MailboxDto(
     val id: String = "",
     val host: String = "",
     val port: Int = 993,

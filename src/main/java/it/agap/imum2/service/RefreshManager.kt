@@ -132,7 +132,7 @@ class RefreshManager(
             useSsl = mb.useSsl,
             timeoutSeconds = mb.timeoutSeconds,
             authMethod = mb.authMethod,
-            oauthToken = oauthToken,
+            accessToken = oauthToken,
         )
     }
 }

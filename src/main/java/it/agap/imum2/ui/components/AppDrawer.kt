@@ -17,8 +17,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -30,6 +39,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -242,3 +252,30 @@ private fun DrawerRow(
             }
     }
 }
+
+/**
+ * One drawer entry: page entries carry their [page] (the row is highlighted while it is shown),
+ * actions only their [onClick].
+ */
+private data class DrawerItem(
+    val label: String,
+    val icon: @Composable () -> Unit,
+    val isPage: Boolean = false,
+    val page: Page? = null,
+    val onClick: () -> Unit,
+)
+
+@Composable
+private fun drawerIcon(image: ImageVector, description: String) {
+    Icon(image, contentDescription = description, modifier = Modifier.size(20.dp))
+}
+
+@Composable private fun toggleIcon() = drawerIcon(Icons.Default.Menu, "Menu")
+@Composable private fun mailboxesIcon() = drawerIcon(Icons.Default.Email, "Mailboxes")
+@Composable private fun settingsIcon() = drawerIcon(Icons.Default.Settings, "Settings")
+@Composable private fun infoIcon() = drawerIcon(Icons.Default.Info, "Info")
+@Composable private fun refreshIcon() = drawerIcon(Icons.Default.Refresh, "Refresh")
+@Composable private fun addIcon() = drawerIcon(Icons.Default.Add, "Add")
+@Composable private fun deleteIcon() = drawerIcon(Icons.Default.Delete, "Delete")
+@Composable private fun editIcon() = drawerIcon(Icons.Default.Edit, "Edit")
+@Composable private fun quitIcon() = drawerIcon(Icons.AutoMirrored.Filled.ExitToApp, "Quit")

@@ -61,7 +61,7 @@ private fun LazyItemScope.MailboxItemContent(
 
     SwipeToDismissBox(
         state = dismissState,
-        backgroundContent = { SwipeBackground(dismissState) }
+        backgroundContent = { SwipeDismissBackground(dismissState) }
     ) {
         MailboxRow(
             mailbox = mailbox,

@@ -20,7 +20,7 @@ fun UpdateCheckDialog(
     log: (String) -> Unit
 ) {
     // Nothing is composed unless a version was fetched and it is newer than the installed one.
-    if (info == null || !info.isNewVersion()) return
+    if (info == null || !info.isNewVersion) return
     val context = LocalContext.current
 
     // The empty handler keeps the dialog open on outside taps and back; only the two buttons call

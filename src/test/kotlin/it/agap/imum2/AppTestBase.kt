@@ -1,0 +1,51 @@
+package it.agap.imum2
+
+import android.content.Context
+import android.os.Environment
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.agap.imum2.viewmodel.MainViewModel
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/** Starts MainActivity as Android would and reaches the view model it created. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    val dataFile: File
+        get() = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "imum2/imum2_data.json")
+
+    val model: MainViewModel
+        get() {
+            lateinit var vm: MainViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+            return vm
+        }
+
+    fun start() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    /** A new start: the activity and its view model are gone, the files stay. */
+    fun restart() {
+        scenario.close()
+        start()
+    }
+
+    @After
+    fun closeActivity() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+}
