@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import it.agap.imum2.model.Mailbox
 
 @Composable
-private fun LazyItemScope.MailboxItemContent(
+fun LazyItemScope.MailboxItemContent(
     index: Int,
     items: List<Mailbox>,
     errorIds: Map<String, Boolean>,
