@@ -15,7 +15,7 @@ class MainActivityTest : AppTestBase() {
     fun startShowsDrawerPagesAndStatus() {
         start()
         compose.onNodeWithText("Ready").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Drawer").performClick()
         compose.onNodeWithText("Settings").performClick()
         compose.waitForIdle()
         assertEquals(Page.SETTINGS, model.currentPage)

@@ -270,7 +270,7 @@ private fun drawerIcon(image: ImageVector, description: String) {
     Icon(image, contentDescription = description, modifier = Modifier.size(20.dp))
 }
 
-@Composable private fun toggleIcon() = drawerIcon(Icons.Default.Menu, "Menu")
+@Composable private fun toggleIcon() = drawerIcon(Icons.Default.Menu, "Drawer")
 @Composable private fun mailboxesIcon() = drawerIcon(Icons.Default.Email, "Mailboxes")
 @Composable private fun settingsIcon() = drawerIcon(Icons.Default.Settings, "Settings")
 @Composable private fun infoIcon() = drawerIcon(Icons.Default.Info, "Info")
