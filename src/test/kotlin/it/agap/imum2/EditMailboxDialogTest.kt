@@ -1,6 +1,8 @@
 package it.agap.imum2
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,14 +40,15 @@ class EditMailboxDialogTest : AppTestBase() {
     fun addValidatesThenSavesWithEncodedPassword() {
         start()
         compose.onNodeWithContentDescription("Add").performClick()
-        compose.onNodeWithText("User").performTextInput("alice")
+        compose.onNode(hasText("User") and hasSetTextAction()).performTextInput("alice")
         compose.onNodeWithText("Password").performTextInput("s3cret-pw")
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Host is required", useUnmergedTree = true).assertIsDisplayed()
         assertTrue(model.mailboxes.isEmpty())
 
-        compose.onNodeWithText("Host").performTextInput("imap.example.org")
+        compose.onNode(hasText("Host") and hasSetTextAction()).performTextInput("imap.example.org")
         compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("imap.example.org").assertIsDisplayed()
         val saved = model.mailboxes.single()
         assertEquals(listOf("imap.example.org", "alice", "993"), listOf(saved.host, saved.user, "${saved.port}"))
         val json = dataFile.readText()
