@@ -101,7 +101,6 @@ object ImapClient {
             }
             if (authMethod == AuthMethod.OAUTH2) {
                 put("mail.$proto.auth.mechanisms", "XOAUTH2")
-                put("mail.$proto.sasl.enable", "true")
                 put("mail.$proto.sasl.mechanisms", "XOAUTH2")
             }
         }
