@@ -10,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.agap.imum2.viewmodel.MainViewModel
 import java.io.File
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 
@@ -32,6 +33,15 @@ abstract class AppTestBase {
             scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
             return vm
         }
+
+    /**
+     * AndroidX keeps the Application of the first view model in a static factory, and Robolectric
+     * makes a new one for each test: later view models would post notifications and start
+     * activities on a stale Application.
+     */
+    @Before
+    fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
+        .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     fun start() {
         scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -16,7 +16,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.HttpsStandIn
@@ -25,16 +24,13 @@ class InfoUpdateTest : AppTestBase() {
     private val site = HttpsStandIn("0.9").start()
     private var siteUp = true
 
-    @Before
-    fun freshApplication() = forgetEarlierApplication()
-
     @After
     fun stopSite() { if (siteUp) site.stop() }
 
     private fun openInfo() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         start()
-        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Drawer").performClick()
         compose.onNodeWithText("Info").performClick()
         compose.waitForIdle()
     }

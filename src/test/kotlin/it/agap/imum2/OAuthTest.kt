@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +27,6 @@ import stubs.ImapStandIn
 class OAuthTest : AppTestBase() {
     private val imap = ImapStandIn().start()
     private val provider = HttpsStandIn("1.0") { imap.user("carol").password = it }.start()
-
-    @Before
-    fun freshApplication() = forgetEarlierApplication()
 
     @After
     fun stopStandIns() {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import it.agap.imum2.model.Mailbox
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -17,24 +16,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.ImapStandIn
 
-/**
- * AndroidX keeps the Application of the first view model in a static factory, and Robolectric makes a new one for
- * each test: later view models would post notifications and start activities on a stale Application.
- */
-internal fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
 class RefreshTest : AppTestBase() {
     private val imap = ImapStandIn().start()
-
-    @Before
-    fun freshApplication() = forgetEarlierApplication()
 
     @After
     fun stopImap() = imap.stop()
