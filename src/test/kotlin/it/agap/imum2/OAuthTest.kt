@@ -7,9 +7,16 @@ import android.net.Uri
 import com.google.gson.JsonParser
 import it.agap.imum2.data.CryptoUtils
 import it.agap.imum2.model.AuthMethod
-import it.agap.imum2.model.Mailbox
 import it.agap.imum2.model.OAuthProvider
 import it.agap.imum2.viewmodel.OAuthFlowState
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -23,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.HttpsStandIn
 import stubs.ImapStandIn
 
-/** Drives sign-in as the edit dialog does, through the view model MainActivity created. */
+/** Signs in from the edit dialog that drawer Add opens. */
 class OAuthTest : AppTestBase() {
     private val imap = ImapStandIn().start()
     private val provider = HttpsStandIn("1.0") { imap.user("carol").password = it }.start()
@@ -35,8 +42,8 @@ class OAuthTest : AppTestBase() {
     }
 
     /** Starts sign-in and returns the authorization URL the app opened in the browser. */
-    private fun startSignIn(p: OAuthProvider): Uri {
-        model.startOAuth(p)
+    private fun startSignIn(button: String): Uri {
+        compose.onNodeWithText(button).performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(OAuthFlowState.IN_PROGRESS, model.oauthFlowState)
         val opened = shadowOf(context as Application).nextStartedActivity
@@ -60,22 +67,31 @@ class OAuthTest : AppTestBase() {
     private fun open() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         start()
-        model.addMailbox()
+        compose.onNodeWithContentDescription("Add").performClick()
     }
+
+    private fun field(label: String, value: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
 
     @Test
     fun googleSignInIsSavedAndRefreshLogsInWithXoauth2() {
         open()
-        val auth = startSignIn(OAuthProvider.GOOGLE)
+        val auth = startSignIn("Google")
         assertEquals("accounts.google.com", auth.host)
         handBack(browse(auth))
         assertEquals(OAuthFlowState.CONNECTED, model.oauthFlowState)
         val token = model.oauthRefreshToken
         assertTrue(token.isNotEmpty())
+        compose.onNode(hasText("imap.gmail.com") and hasSetTextAction()).assertExists()
 
-        val carol = Mailbox(host = "127.0.0.1", port = imap.port, user = "carol", useSsl = false,
-            authMethod = AuthMethod.OAUTH2, oauthProvider = OAuthProvider.GOOGLE, refreshToken = token)
-        model.saveMailbox(carol)
+        // The account lives on the IMAP stand-in, not on Google's server.
+        field("Host", "127.0.0.1")
+        field("Port", "${imap.port}")
+        field("User", "carol")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("OK").performClick()
+        val carol = model.mailboxes.single()
+        assertEquals(listOf(AuthMethod.OAUTH2, OAuthProvider.GOOGLE, token), listOf(carol.authMethod, carol.oauthProvider, carol.refreshToken))
         val saved = JsonParser.parseString(dataFile.readText()).asJsonObject["accounts"].asJsonArray[0].asJsonObject
         assertEquals("oauth2", saved["authMethod"].asString)
         assertEquals("google", saved["oauthProvider"].asString)
@@ -94,7 +110,7 @@ class OAuthTest : AppTestBase() {
     @Test
     fun wrongStateFailsAndStopEndsTheSignIn() {
         open()
-        val auth = startSignIn(OAuthProvider.YAHOO)
+        val auth = startSignIn("Yahoo")
         assertEquals("api.login.yahoo.com", auth.host)
         val back = browse(auth)
         handBack(back.buildUpon().clearQuery().appendQueryParameter("code", back.getQueryParameter("code"))
@@ -102,8 +118,8 @@ class OAuthTest : AppTestBase() {
         assertEquals(OAuthFlowState.NONE, model.oauthFlowState)
         assertEquals("", model.oauthRefreshToken)
 
-        startSignIn(OAuthProvider.GOOGLE)
-        model.cancelOAuth()
+        startSignIn("Google")
+        compose.onNodeWithText("Stop").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(OAuthFlowState.NONE, model.oauthFlowState)
         assertEquals(OAuthProvider.NONE, model.oauthFlowProvider)
