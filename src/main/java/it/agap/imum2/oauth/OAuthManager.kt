@@ -113,8 +113,9 @@ class OAuthManager {
     private fun clientId(ep: Endpoints) = settings.getProperty("${ep.key}.client_id", "")
 
     private suspend fun postToken(ep: Endpoints, params: Map<String, String>) = withContext(Dispatchers.IO) {
-        val form = (params + ("client_id" to clientId(ep)) +
-            listOfNotNull(settings.getProperty("${ep.key}.client_secret")?.takeIf { it.isNotEmpty() }?.let { "client_secret" to it }))
+        // A client secret is sent only where the registration has one (Yahoo's may).
+        val secret = settings.getProperty("${ep.key}.client_secret", "")
+        val form = (params + ("client_id" to clientId(ep)) + (if (secret.isEmpty()) emptyMap() else mapOf("client_secret" to secret)))
             .entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
         val conn = URL(ep.tokenUrl).openConnection() as HttpURLConnection
         try {
