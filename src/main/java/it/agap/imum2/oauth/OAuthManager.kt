@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  */
 class OAuthManager {
 
-    data class Tokens(val accessToken: String, val refreshToken: String)
+    data class Tokens(val refreshToken: String)
 
     private class Endpoints(val authUrl: String, val tokenUrl: String, val scope: String, val key: String)
 
@@ -93,7 +93,7 @@ class OAuthManager {
             "code_verifier" to verifier,
         ))
         val refresh = json.get("refresh_token")?.asString ?: throw IllegalStateException("No refresh token")
-        Tokens(json.get("access_token").asString, refresh)
+        Tokens(refresh)
     }
 
     /** Trades a refresh token for a fresh access token. */
