@@ -30,6 +30,8 @@ class InfoUpdateTest : AppTestBase() {
     private fun openInfo() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         start()
+        // The quiet check at start (one start in nine) logs its own lines and holds the button.
+        compose.waitUntil(10_000) { !model.isUpdateCheckInProgress }
         compose.onNodeWithContentDescription("Drawer").performClick()
         compose.onNodeWithText("Info").performClick()
         compose.waitForIdle()
@@ -44,7 +46,7 @@ class InfoUpdateTest : AppTestBase() {
     fun checkUpdateWithLowerThenHigherSiteVersion() {
         openInfo()
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Application started", substring = true).assertIsDisplayed()
+        compose.onNodeWithText(model.logLines.last()).assertIsDisplayed()
 
         checkUpdate()
         compose.onNodeWithText("No update available").assertIsDisplayed()

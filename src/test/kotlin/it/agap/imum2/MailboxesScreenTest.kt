@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import it.agap.imum2.model.Mailbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,20 @@ class MailboxesScreenTest : AppTestBase() {
         rowMenu("c.example", "Elimina")
         click("Elimina")
         assertEquals("ab", shown())
+        assertFalse(dataFile.readText().contains("c.example"))
+        assertTrue(dataFile.readText().contains("b.example"))
+    }
+
+    @Test
+    fun swipeDeletesTheSwipedRowAfterAnEarlierDelete() {
+        seed()
+        rowMenu("a.example", "Elimina")
+        click("Elimina")
+        compose.onNodeWithText("c.example").performTouchInput { swipeLeft() }
+        compose.waitForIdle()
+        compose.onNodeWithText("Conferma eliminazione").assertExists()
+        click("Elimina")
+        assertEquals("b", shown())
         assertFalse(dataFile.readText().contains("c.example"))
         assertTrue(dataFile.readText().contains("b.example"))
     }

@@ -9,6 +9,10 @@ import it.agap.imum2.data.CryptoUtils
 import it.agap.imum2.model.AuthMethod
 import it.agap.imum2.model.OAuthProvider
 import it.agap.imum2.viewmodel.OAuthFlowState
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -89,6 +93,11 @@ class OAuthTest : AppTestBase() {
         field("Port", "${imap.port}")
         field("User", "carol")
         compose.onNode(isToggleable()).performScrollTo().performClick()
+        // Test trades the refresh token for an access token, as a refresh does.
+        compose.onNodeWithText("Test").performScrollTo().performClick()
+        compose.waitUntil(15_000) { !model.isTestingConnection }
+        compose.onNodeWithText("Connection successful to 127.0.0.1:${imap.port}").assertExists()
+        compose.onNode(hasText("OK") and hasAnyAncestor(hasAnyDescendant(hasText("Connection test")))).performClick()
         compose.onNodeWithText("OK").performClick()
         val carol = model.mailboxes.single()
         assertEquals(listOf(AuthMethod.OAUTH2, OAuthProvider.GOOGLE, token), listOf(carol.authMethod, carol.oauthProvider, carol.refreshToken))
@@ -105,6 +114,14 @@ class OAuthTest : AppTestBase() {
         assertFalse(model.errorIds.containsKey(carol.id))
         assertEquals(imap.quota("carol").usage, model.mailboxes.single().kbUsed)
         assertEquals(imap.quota("carol").limit, model.mailboxes.single().kbMax)
+
+        // Edit + OK keeps the saved mailbox's own server.
+        compose.onNode(hasContentDescription("Menu") and hasParent(hasText("127.0.0.1"))).performClick()
+        compose.onNodeWithText("Modifica").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        val edited = model.mailboxes.single()
+        assertEquals(listOf("127.0.0.1", imap.port, false), listOf(edited.host, edited.port, edited.useSsl))
     }
 
     @Test

@@ -409,7 +409,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         fileLogger.log("Testing $host:$port user=$user")
         testJob = viewModelScope.launch {
             try {
-                val r = ImapClient.testConnection(host, port, user, password, useSsl, timeoutSeconds, authMethod, accessToken)
+                // A signed-in account tests with an access token traded for its refresh token.
+                val token = if (authMethod == AuthMethod.OAUTH2 && accessToken == null)
+                    oAuthManager.refreshAccessToken(oauthFlowProvider, oauthRefreshToken).getOrThrow() else accessToken
+                val r = ImapClient.testConnection(host, port, user, password, useSsl, timeoutSeconds, authMethod, token)
                 if (r.isSuccess) {
                     val msg = r.getOrNull()
                     testConnectionResult = msg

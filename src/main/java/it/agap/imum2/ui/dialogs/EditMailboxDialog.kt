@@ -82,9 +82,12 @@ fun EditMailboxDialog(
     val userError = user.isBlank()
     val passwordError = !isOAuth && password.isEmpty()
 
-    // A completed sign-in sets the provider's IMAP server, as the help text promises.
+    // A sign-in completed in this dialog sets the provider's IMAP server, as the help text
+    // promises; a saved OAuth2 mailbox keeps its own.
+    var signInStarted by remember { mutableStateOf(false) }
     LaunchedEffect(oauthFlowState, oauthFlowProvider) {
-        if (isOAuth && oauthFlowProvider != OAuthProvider.NONE) {
+        if (oauthFlowState == OAuthFlowState.IN_PROGRESS) signInStarted = true
+        if (isOAuth && signInStarted && oauthFlowProvider != OAuthProvider.NONE) {
             host = if (oauthFlowProvider == OAuthProvider.GOOGLE) "imap.gmail.com" else "imap.mail.yahoo.com"
             port = "993"
             useSsl = true

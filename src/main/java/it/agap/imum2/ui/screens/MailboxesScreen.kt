@@ -96,7 +96,7 @@ fun MailboxesScreen(
         }
         PullToRefreshBox(isRefreshing = isRefreshing, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize()) {
-                items(mailboxes.size) { index ->
+                items(mailboxes.size, key = { mailboxes[it].id }) { index ->
                     MailboxItemContent(
                         index, mailboxes, errorIds, selectedIds, onRefreshSingle, refreshId,
                         deleteConfirmId, isRefreshing, onEdit, onToggleSelect
