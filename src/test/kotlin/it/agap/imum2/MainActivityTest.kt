@@ -4,7 +4,9 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import it.agap.imum2.model.Mailbox
 import it.agap.imum2.viewmodel.Page
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,5 +38,17 @@ class MainActivityTest : AppTestBase() {
         assertTrue(dataFile.readText().contains("\"darkTheme\": true"))
         restart()
         assertTrue(model.settings.darkTheme)
+    }
+
+    @Test
+    fun aDataFileCutShortIsKeptAsideBeforeTheNextSave() {
+        seed(Mailbox(host = "imap.example.org", user = "alice"))
+        val cut = dataFile.readText().let { it.take(it.length / 2) }
+        dataFile.writeText(cut)
+        start()
+        compose.onNodeWithContentDescription("Toggle theme").performClick()
+        compose.waitForIdle()
+        assertTrue(model.logLines.any { it.contains("Load failed") })
+        assertEquals(cut, File(dataFile.parentFile, "imum2_data_unreadable.json").readText())
     }
 }

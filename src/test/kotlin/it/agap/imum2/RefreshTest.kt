@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import it.agap.imum2.model.Mailbox
+import it.agap.imum2.viewmodel.MainViewModel
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
@@ -82,6 +83,29 @@ class RefreshTest : AppTestBase() {
         assertQuotaFromServer(bob)
         assertEquals(0L, model.mailboxes.first { it.id == alice.id }.kbMax)
     }
+
+    /** Alice is deleted and bob edited while [refresh] still waits for the server. */
+    private fun refreshWhileEditing(refresh: MainViewModel.(Mailbox) -> Unit) {
+        val alice = box("alice")
+        val bob = box("bob")
+        startWith(alice, bob)
+        val vm = model
+        vm.refresh(bob)
+        vm.deleteMailbox(alice.id)
+        val edited = bob.copy(webmail = "https://mail.example.org")
+        vm.saveMailbox(edited)
+        waitRefreshEnd()
+
+        val q = imap.quota("bob")
+        assertEquals(listOf(edited.copy(kbUsed = q.usage, kbMax = q.limit)), vm.mailboxes.toList())
+        assertTrue(vm.errorIds.isEmpty())
+    }
+
+    @Test
+    fun timerRefreshKeepsDeletesAndEditsMadeMeanwhile() = refreshWhileEditing { refreshAll() }
+
+    @Test
+    fun rowRefreshKeepsDeletesAndEditsMadeMeanwhile() = refreshWhileEditing { refreshSingle(it.id) }
 
     @Test
     fun stopEndsARunningRefresh() {

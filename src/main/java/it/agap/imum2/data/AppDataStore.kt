@@ -33,8 +33,10 @@ class AppDataStore(private val context: Context) {
 
     fun load(): AppData = try {
         loadFromFile(mainFile)
-    } catch (_: Exception) {
-        AppData()
+    } catch (e: Exception) {
+        // The unreadable file is kept aside before a later save replaces it.
+        mainFile.copyTo(File(appDir, "imum2_data_unreadable.json"), overwrite = true)
+        throw e
     }
 
     fun save(data: AppData) {

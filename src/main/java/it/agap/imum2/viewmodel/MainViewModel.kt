@@ -182,13 +182,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         statusText = "Updating ${p.currentIndex + 1}/${p.total}…"
                         statusSecondary = p.message
                     },
-                    { i, mb, err -> if (i < mailboxes.size) { mailboxes[i] = mb; if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) } }
+                    { _, mb, err ->
+                        val i = mailboxes.indexOfFirst { it.id == mb.id }
+                        if (i >= 0) { mailboxes[i] = mailboxes[i].copy(kbUsed = mb.kbUsed, kbMax = mb.kbMax); if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
+                    }
                 )
             } catch (e: CancellationException) {
                 fileLogger.log("Refresh cancelled")
             } catch (e: Exception) {
                 fileLogger.log("Refresh error: ${e.message}")
             } finally {
+                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 statusSecondary = "Last update: ${timestamp()}"
@@ -227,7 +231,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     },
                     { _, mb, err ->
                         val i = mailboxes.indexOfFirst { it.id == mb.id }
-                        if (i >= 0) { mailboxes[i] = mb; if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
+                        if (i >= 0) { mailboxes[i] = mailboxes[i].copy(kbUsed = mb.kbUsed, kbMax = mb.kbMax); if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
                     }
                 )
             } catch (e: CancellationException) {
@@ -235,6 +239,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 fileLogger.log("Refresh error: ${e.message}")
             } finally {
+                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 statusSecondary = "Last update: ${timestamp()}"
@@ -248,8 +253,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun stopRefresh() {
         refreshManager.cancel()
         refreshJob?.cancel()
-        // The flags are reset at once. The cancelled job's finally block still runs afterwards and
-        // resets them again, saves and calls startTimer a second time.
+        // The flags are reset at once. The cancelled job's finally block still runs afterwards and,
+        // unless a new run has begun by then, resets them again, saves and calls startTimer again.
         isRefreshing = false
         statusText = "Ready"
         fileLogger.log("Refresh stopped by user")
@@ -270,9 +275,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 var accessToken = if (mb.authMethod == AuthMethod.OAUTH2 &&
                     mb.oauthProvider != OAuthProvider.NONE &&
                     mb.refreshToken.isNotEmpty()) {
-                    // A failed token refresh yields null, and getQuota is then called with no
-                    // access token.
-                    oAuthManager.refreshAccessToken(mb.oauthProvider, mb.refreshToken).getOrNull()
+                    // A failed token refresh throws, and is reported as this account's error.
+                    oAuthManager.refreshAccessToken(mb.oauthProvider, mb.refreshToken).getOrThrow()
                 } else null
 
                 val result = ImapClient.getQuota(
@@ -280,9 +284,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     mb.authMethod, accessToken
                 )
                 if (result.success) {
-                    // The write goes to the index found before the job was launched, and copy
-                    // keeps every other field of mb.
-                    mailboxes[index] = mb.copy(kbUsed = result.kbUsed, kbMax = result.kbMax)
+                    // The write goes to the entry as it is now, so edits and deletes made meanwhile
+                    // are kept; copy keeps every other field.
+                    val i = mailboxes.indexOfFirst { it.id == mb.id }
+                    if (i >= 0) mailboxes[i] = mailboxes[i].copy(kbUsed = result.kbUsed, kbMax = result.kbMax)
                     errorIds.remove(mb.id)
                     fileLogger.log("Quota: ${result.kbUsed}/${result.kbMax} KB")
                     // A kbMax of 0 skips the percentage, which avoids dividing by zero.
@@ -304,6 +309,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 errorIds[mb.id] = true
                 fileLogger.log("Error: ${e.message}")
             } finally {
+                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 saveData()
