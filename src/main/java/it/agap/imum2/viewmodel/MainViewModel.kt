@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -182,17 +183,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         statusText = "Updating ${p.currentIndex + 1}/${p.total}…"
                         statusSecondary = p.message
                     },
-                    { _, mb, err ->
-                        val i = mailboxes.indexOfFirst { it.id == mb.id }
-                        if (i >= 0) { mailboxes[i] = mailboxes[i].copy(kbUsed = mb.kbUsed, kbMax = mb.kbMax); if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
-                    }
+                    { _, mb, err -> applyRefreshed(mb, err) }
                 )
             } catch (e: CancellationException) {
                 fileLogger.log("Refresh cancelled")
             } catch (e: Exception) {
                 fileLogger.log("Refresh error: ${e.message}")
             } finally {
-                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
+                if (newerRefreshRunning()) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 statusSecondary = "Last update: ${timestamp()}"
@@ -229,17 +227,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         statusText = "Updating ${p.currentIndex + 1}/${p.total}…"
                         statusSecondary = p.message
                     },
-                    { _, mb, err ->
-                        val i = mailboxes.indexOfFirst { it.id == mb.id }
-                        if (i >= 0) { mailboxes[i] = mailboxes[i].copy(kbUsed = mb.kbUsed, kbMax = mb.kbMax); if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
-                    }
+                    { _, mb, err -> applyRefreshed(mb, err) }
                 )
             } catch (e: CancellationException) {
                 fileLogger.log("Refresh cancelled")
             } catch (e: Exception) {
                 fileLogger.log("Refresh error: ${e.message}")
             } finally {
-                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
+                if (newerRefreshRunning()) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 statusSecondary = "Last update: ${timestamp()}"
@@ -249,6 +244,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    /** Writes a refreshed quota to the account as it is now, so edits and deletes made meanwhile are kept. */
+    private fun applyRefreshed(mb: Mailbox, err: Boolean) {
+        val i = mailboxes.indexOfFirst { it.id == mb.id }
+        if (i >= 0) { mailboxes[i] = mailboxes[i].copy(kbUsed = mb.kbUsed, kbMax = mb.kbMax); if (err) errorIds[mb.id] = true else errorIds.remove(mb.id) }
+    }
+
+    /** True in a stopped run's cleanup once a new run has begun: that run's state is left alone. */
+    private fun CoroutineScope.newerRefreshRunning() =
+        refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true
 
     fun stopRefresh() {
         refreshManager.cancel()
@@ -309,7 +314,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 errorIds[mb.id] = true
                 fileLogger.log("Error: ${e.message}")
             } finally {
-                if (refreshJob !== coroutineContext[Job] && refreshJob?.isActive == true) return@launch
+                if (newerRefreshRunning()) return@launch
                 isRefreshing = false
                 statusText = "Ready"
                 saveData()
