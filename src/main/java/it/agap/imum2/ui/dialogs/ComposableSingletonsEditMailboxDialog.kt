@@ -31,14 +31,13 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Static composable lambdas shared by the `EditMailboxDialog.kt` composables.
- * The numeric suffixes are the composable keys of each lambda.
  */
 object ComposableSingletonsEditMailboxDialog {
     /**
      * Lambdas with a RowScope receiver are button content. Each icon sits next to its label, with
      * a 4.dp spacer between them.
      */
-    val lambda_98083726: @Composable RowScope.() -> Unit = {
+    val helpButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Info,
             contentDescription = null,
@@ -52,10 +51,10 @@ object ComposableSingletonsEditMailboxDialog {
     }
 
     /**
-     * This variant is smaller and unstyled (16.dp icon, default text style). The one at
-     * lambda_1483851941 uses an 18.dp icon and labelLarge, so the two are not interchangeable.
+     * This variant is smaller and unstyled (16.dp icon, default text style). The one in
+     * oauthStopButtonContent uses an 18.dp icon and labelLarge, so the two are not interchangeable.
      */
-    val lambda_447590945: @Composable RowScope.() -> Unit = {
+    val testStopButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -68,11 +67,11 @@ object ComposableSingletonsEditMailboxDialog {
     /**
      * Lambdas without a receiver are slot content, such as field error text, titles or labels.
      */
-    val lambda_2070478748: @Composable () -> Unit = {
+    val hostRequiredText: @Composable () -> Unit = {
         Text("Host is required")
     }
 
-    val lambda_92624014: @Composable () -> Unit = {
+    val authHelpText: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -116,7 +115,7 @@ Alternative: app-specific passwords
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
                     },
-                    content = ComposableSingletonsEditMailboxDialog.lambda_1611752585
+                    content = ComposableSingletonsEditMailboxDialog.googleAppPasswordText
                 )
                 TextButton(
                     onClick = {
@@ -127,17 +126,17 @@ Alternative: app-specific passwords
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
                     },
-                    content = ComposableSingletonsEditMailboxDialog.lambda_1769030144
+                    content = ComposableSingletonsEditMailboxDialog.yahooAppPasswordText
                 )
             }
         }
     }
 
-    val lambda_2104935241: @Composable () -> Unit = {
+    val userRequiredText: @Composable () -> Unit = {
         Text("User is required")
     }
 
-    val lambda_1336671538: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -150,22 +149,22 @@ Alternative: app-specific passwords
         )
     }
 
-    val lambda_1933002006: @Composable RowScope.() -> Unit = {
+    val closeText: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    val lambda_581657094: @Composable () -> Unit = {
+    val passwordRequiredText: @Composable () -> Unit = {
         Text("Password required")
     }
 
-    val lambda_170745103: @Composable () -> Unit = {
+    val authHelpTitle: @Composable () -> Unit = {
         Text(
             text = "Authentication methods",
             style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
         )
     }
 
-    val lambda_901504873: @Composable RowScope.() -> Unit = {
+    val testButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
@@ -178,7 +177,7 @@ Alternative: app-specific passwords
         )
     }
 
-    val lambda_76482168: @Composable () -> Unit = {
+    val connectionTestTitle: @Composable () -> Unit = {
         Text(
             text = "Connection test",
             style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
@@ -189,7 +188,7 @@ Alternative: app-specific passwords
      * The label colour is set explicitly to onSurface rather than taken from the button's content
      * colour. The icon still takes the content colour.
      */
-    val lambda_1974229564: @Composable RowScope.() -> Unit = {
+    val googleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.AccountCircle,
             contentDescription = null,
@@ -203,7 +202,7 @@ Alternative: app-specific passwords
         )
     }
 
-    val lambda_993606797: @Composable RowScope.() -> Unit = {
+    val yahooButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.AccountCircle,
             contentDescription = null,
@@ -217,7 +216,7 @@ Alternative: app-specific passwords
         )
     }
 
-    val lambda_995341308: @Composable RowScope.() -> Unit = {
+    val resetButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -231,13 +230,13 @@ Alternative: app-specific passwords
     }
 
     /**
-     * This is the plain text OK. The one at lambda_96506548 adds a check icon and labelLarge.
+     * This is the plain text OK. okButtonContent adds a check icon and labelLarge.
      */
-    val lambda_221332543: @Composable RowScope.() -> Unit = {
+    val testOkText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    val lambda_96506548: @Composable RowScope.() -> Unit = {
+    val okButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -253,7 +252,7 @@ Alternative: app-specific passwords
     /**
      * Drawn at 14.dp, smaller than the other icons here, as a standalone glyph with no label.
      */
-    val lambda_2010110357: @Composable () -> Unit = {
+    val plusIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -261,7 +260,7 @@ Alternative: app-specific passwords
         )
     }
 
-    val lambda_1483851941: @Composable RowScope.() -> Unit = {
+    val oauthStopButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -278,18 +277,18 @@ Alternative: app-specific passwords
      * U+2212 is the typographic minus sign. It matches the width of the plus sign, unlike a
      * hyphen.
      */
-    val lambda_1209017182: @Composable () -> Unit = {
+    val minusSign: @Composable () -> Unit = {
         Text(
             text = "\u2212",
             style = MaterialTheme.typography.titleMedium,
         )
     }
 
-    val lambda_1611752585: @Composable RowScope.() -> Unit = {
+    val googleAppPasswordText: @Composable RowScope.() -> Unit = {
         Text("Google: password per le app")
     }
 
-    val lambda_1769030144: @Composable RowScope.() -> Unit = {
+    val yahooAppPasswordText: @Composable RowScope.() -> Unit = {
         Text("Yahoo: password per le app")
     }
 }

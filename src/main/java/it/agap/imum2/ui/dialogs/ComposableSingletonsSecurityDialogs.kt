@@ -9,35 +9,34 @@ import androidx.compose.runtime.Composable
  * others are titles and labels.
  */
 object ComposableSingletonsSecurityDialogs {
-    val lambda_520116310: @Composable RowScope.() -> Unit = {
+    val confirmText: @Composable RowScope.() -> Unit = {
         Text("Conferma")
     }
 
-    val lambda_20313196: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text("Annulla")
     }
 
-    val lambda_681079231: @Composable RowScope.() -> Unit = {
+    val createText: @Composable RowScope.() -> Unit = {
         Text("Crea")
     }
 
     /**
-     * This is identical to lambda_20313196 but has its own key, because each call site gets a
-     * separate lambda.
+     * This is identical to cancelText but is its own instance, one for each call site.
      */
-    val lambda_1169126337: @Composable RowScope.() -> Unit = {
+    val createCancelText: @Composable RowScope.() -> Unit = {
         Text("Annulla")
     }
 
-    val lambda_1293097658: @Composable () -> Unit = {
+    val createPasswordTitle: @Composable () -> Unit = {
         Text("Crea password generale")
     }
 
-    val lambda_1181867223: @Composable () -> Unit = {
+    val newPasswordLabel: @Composable () -> Unit = {
         Text("Nuova password")
     }
 
-    val lambda_770978098: @Composable () -> Unit = {
+    val confirmPasswordLabel: @Composable () -> Unit = {
         Text("Conferma password")
     }
 }

@@ -105,10 +105,10 @@ fun EditMailboxDialog(
     if (showHelp) {
         AlertDialog(
             onDismissRequest = { showHelp = false },
-            title = ComposableSingletonsEditMailboxDialog.lambda_170745103,
-            text = ComposableSingletonsEditMailboxDialog.lambda_92624014,
+            title = ComposableSingletonsEditMailboxDialog.authHelpTitle,
+            text = ComposableSingletonsEditMailboxDialog.authHelpText,
             confirmButton = {
-                TextButton(onClick = { showHelp = false }, content = ComposableSingletonsEditMailboxDialog.lambda_1933002006)
+                TextButton(onClick = { showHelp = false }, content = ComposableSingletonsEditMailboxDialog.closeText)
             },
         )
     }
@@ -116,7 +116,7 @@ fun EditMailboxDialog(
     if (showTest) {
         AlertDialog(
             onDismissRequest = {},
-            title = ComposableSingletonsEditMailboxDialog.lambda_76482168,
+            title = ComposableSingletonsEditMailboxDialog.connectionTestTitle,
             text = {
                 if (isTestingConnection) CircularProgressIndicator(modifier = Modifier.size(24.dp))
                 else Text(testConnectionResult ?: "")
@@ -125,10 +125,10 @@ fun EditMailboxDialog(
                 if (isTestingConnection) {
                     TextButton(
                         onClick = { onCancelTest(); showTest = false },
-                        content = ComposableSingletonsEditMailboxDialog.lambda_447590945
+                        content = ComposableSingletonsEditMailboxDialog.testStopButtonContent
                     )
                 } else {
-                    TextButton(onClick = { showTest = false }, content = ComposableSingletonsEditMailboxDialog.lambda_221332543)
+                    TextButton(onClick = { showTest = false }, content = ComposableSingletonsEditMailboxDialog.testOkText)
                 }
             },
         )
@@ -145,7 +145,7 @@ fun EditMailboxDialog(
                 OutlinedTextField(
                     value = host, onValueChange = { host = it }, singleLine = true,
                     label = { Text("Host") }, isError = triedSave && hostError,
-                    supportingText = if (triedSave && hostError) ComposableSingletonsEditMailboxDialog.lambda_2070478748 else null,
+                    supportingText = if (triedSave && hostError) ComposableSingletonsEditMailboxDialog.hostRequiredText else null,
                 )
                 OutlinedTextField(
                     value = port, onValueChange = { port = it.filter(Char::isDigit) }, singleLine = true,
@@ -155,13 +155,13 @@ fun EditMailboxDialog(
                 OutlinedTextField(
                     value = user, onValueChange = { user = it }, singleLine = true,
                     label = { Text("User") }, isError = triedSave && userError,
-                    supportingText = if (triedSave && userError) ComposableSingletonsEditMailboxDialog.lambda_2104935241 else null,
+                    supportingText = if (triedSave && userError) ComposableSingletonsEditMailboxDialog.userRequiredText else null,
                 )
                 if (!isOAuth) {
                     OutlinedTextField(
                         value = password, onValueChange = { password = it }, singleLine = true,
                         label = { Text("Password") }, isError = triedSave && passwordError,
-                        supportingText = if (triedSave && passwordError) ComposableSingletonsEditMailboxDialog.lambda_581657094 else null,
+                        supportingText = if (triedSave && passwordError) ComposableSingletonsEditMailboxDialog.passwordRequiredText else null,
                         visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = {
                             IconButton(onClick = {
@@ -187,10 +187,10 @@ fun EditMailboxDialog(
                     Text("Timeout (s)", modifier = Modifier.weight(1f))
                     IconButton(
                         onClick = { timeout = (timeout - 1).coerceAtLeast(1) },
-                        content = ComposableSingletonsEditMailboxDialog.lambda_1209017182
+                        content = ComposableSingletonsEditMailboxDialog.minusSign
                     )
                     Text("$timeout", modifier = Modifier.width(32.dp), textAlign = TextAlign.Center)
-                    IconButton(onClick = { timeout += 1 }, content = ComposableSingletonsEditMailboxDialog.lambda_2010110357)
+                    IconButton(onClick = { timeout += 1 }, content = ComposableSingletonsEditMailboxDialog.plusIcon)
                 }
                 OutlinedTextField(
                     value = webmail, onValueChange = { webmail = it }, singleLine = true,
@@ -200,21 +200,21 @@ fun EditMailboxDialog(
                     OAuthFlowState.NONE -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
                             onClick = { oauthStart(OAuthProvider.GOOGLE) },
-                            content = ComposableSingletonsEditMailboxDialog.lambda_1974229564
+                            content = ComposableSingletonsEditMailboxDialog.googleButtonContent
                         )
                         OutlinedButton(
                             onClick = { oauthStart(OAuthProvider.YAHOO) },
-                            content = ComposableSingletonsEditMailboxDialog.lambda_993606797
+                            content = ComposableSingletonsEditMailboxDialog.yahooButtonContent
                         )
                     }
                     OAuthFlowState.IN_PROGRESS -> Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp))
                         Text("  ${oauthFlowProvider.name}…", modifier = Modifier.weight(1f))
-                        TextButton(onClick = oauthCancel, content = ComposableSingletonsEditMailboxDialog.lambda_1483851941)
+                        TextButton(onClick = oauthCancel, content = ComposableSingletonsEditMailboxDialog.oauthStopButtonContent)
                     }
                     OAuthFlowState.CONNECTED -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("OAuth2: ${oauthFlowProvider.name}", modifier = Modifier.weight(1f))
-                        TextButton(onClick = oauthReset, content = ComposableSingletonsEditMailboxDialog.lambda_995341308)
+                        TextButton(onClick = oauthReset, content = ComposableSingletonsEditMailboxDialog.resetButtonContent)
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -223,9 +223,9 @@ fun EditMailboxDialog(
                             showTest = true
                             onTestConnection(host, portNumber, user, password, useSsl, timeout, authMethod, null)
                         },
-                        content = ComposableSingletonsEditMailboxDialog.lambda_901504873
+                        content = ComposableSingletonsEditMailboxDialog.testButtonContent
                     )
-                    TextButton(onClick = { showHelp = true }, content = ComposableSingletonsEditMailboxDialog.lambda_98083726)
+                    TextButton(onClick = { showHelp = true }, content = ComposableSingletonsEditMailboxDialog.helpButtonContent)
                 }
             }
         },
@@ -245,11 +245,11 @@ fun EditMailboxDialog(
                         )
                     }
                 },
-                content = ComposableSingletonsEditMailboxDialog.lambda_96506548
+                content = ComposableSingletonsEditMailboxDialog.okButtonContent
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsEditMailboxDialog.lambda_1336671538)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsEditMailboxDialog.cancelButtonContent)
         },
     )
 }

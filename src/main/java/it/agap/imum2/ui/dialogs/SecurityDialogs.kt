@@ -32,17 +32,17 @@ fun CreatePasswordDialog(onCreate: (String) -> Unit, onDismiss: () -> Unit) {
     var confirm by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsSecurityDialogs.lambda_1293097658,
+        title = ComposableSingletonsSecurityDialogs.createPasswordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = pw, onValueChange = { pw = it }, singleLine = true,
-                    label = ComposableSingletonsSecurityDialogs.lambda_1181867223,
+                    label = ComposableSingletonsSecurityDialogs.newPasswordLabel,
                     visualTransformation = PasswordVisualTransformation(),
                 )
                 OutlinedTextField(
                     value = confirm, onValueChange = { confirm = it }, singleLine = true,
-                    label = ComposableSingletonsSecurityDialogs.lambda_770978098,
+                    label = ComposableSingletonsSecurityDialogs.confirmPasswordLabel,
                     visualTransformation = PasswordVisualTransformation(),
                     isError = confirm.isNotEmpty() && confirm != pw,
                 )
@@ -52,11 +52,11 @@ fun CreatePasswordDialog(onCreate: (String) -> Unit, onDismiss: () -> Unit) {
             TextButton(
                 onClick = { onCreate(pw) },
                 enabled = pw.isNotEmpty() && pw == confirm,
-                content = ComposableSingletonsSecurityDialogs.lambda_681079231
+                content = ComposableSingletonsSecurityDialogs.createText
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsSecurityDialogs.lambda_1169126337)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsSecurityDialogs.createCancelText)
         },
     )
 }
@@ -83,11 +83,11 @@ fun AskPasswordDialog(expected: String, onSuccess: () -> Unit, onDismiss: () -> 
         confirmButton = {
             TextButton(
                 onClick = { if (pw == expected) onSuccess() else wrong = true },
-                content = ComposableSingletonsSecurityDialogs.lambda_520116310
+                content = ComposableSingletonsSecurityDialogs.confirmText
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsSecurityDialogs.lambda_20313196)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsSecurityDialogs.cancelText)
         },
     )
 }

@@ -16,7 +16,7 @@ object ComposableSingletons_InfoScreen {
      * Fills the parent and scales with Fit, so the caller's size sets the icon's bounds and its
      * aspect ratio is kept.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val appIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(
                 id = R.drawable.ic_launcher_playstore

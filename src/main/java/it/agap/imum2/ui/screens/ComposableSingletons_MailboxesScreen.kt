@@ -26,52 +26,52 @@ object ComposableSingletons_MailboxesScreen {
     /**
      * 16dp icon, then a 4dp gap before the label, laid out left to right by the enclosing Row.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val stopButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Stop", style = MaterialTheme.typography.labelLarge)
     }
-    val `lambda-2`: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
         Text("Conferma eliminazione")
     }
-    val `lambda-3`: @Composable () -> Unit = {
+    val deleteDialogText: @Composable () -> Unit = {
         Text("Sei sicuro di voler rimuovere questa casella di posta?")
     }
     /**
-     * Same red label as lambda-11, but with a RowScope receiver, so the two are not
+     * Same red label as deleteMenuText, but with a RowScope receiver, so the two are not
      * interchangeable.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val deleteDialogConfirmText: @Composable RowScope.() -> Unit = {
         Text("Elimina", color = statusRed)
     }
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val deleteDialogCancelText: @Composable RowScope.() -> Unit = {
         Text("Annulla")
     }
     /**
      * The only icon here with a description. The null ones are skipped by accessibility services.
      */
-    val `lambda-6`: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "Menu")
     }
-    val `lambda-7`: @Composable () -> Unit = {
+    val refreshMenuText: @Composable () -> Unit = {
         Text("Aggiorna")
     }
-    val `lambda-8`: @Composable () -> Unit = {
+    val refreshMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null)
     }
-    val `lambda-9`: @Composable () -> Unit = {
+    val editMenuText: @Composable () -> Unit = {
         Text("Modifica")
     }
-    val `lambda-10`: @Composable () -> Unit = {
+    val editMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = null)
     }
-    val `lambda-11`: @Composable () -> Unit = {
+    val deleteMenuText: @Composable () -> Unit = {
         Text("Elimina", color = statusRed)
     }
     /**
-     * The tint matches the statusRed label in lambda-11.
+     * The tint matches the statusRed label in deleteMenuText.
      */
-    val `lambda-12`: @Composable () -> Unit = {
+    val deleteMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null, tint = statusRed)
     }
 }

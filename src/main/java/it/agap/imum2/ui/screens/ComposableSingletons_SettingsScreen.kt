@@ -15,18 +15,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared instances. lambda-1 and lambda-2 need a RowScope receiver.
+ * Shared instances. importButtonContent and exportButtonContent need a RowScope receiver.
  */
 object ComposableSingletons_SettingsScreen {
     /**
      * 20dp icon with an 8dp gap, a larger pairing than the 16dp/4dp used on the mailboxes screen.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val importButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text("Import mailboxes file", style = MaterialTheme.typography.labelLarge)
     }
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val exportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text("Export mailboxes file", style = MaterialTheme.typography.labelLarge)
@@ -34,10 +34,10 @@ object ComposableSingletons_SettingsScreen {
     /**
      * U+2212 minus sign, not an ASCII hyphen, so its glyph differs from "-".
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val minusSign: @Composable () -> Unit = {
         Text("\u2212", style = MaterialTheme.typography.titleMedium)
     }
-    val `lambda-4`: @Composable () -> Unit = {
+    val plusIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 }

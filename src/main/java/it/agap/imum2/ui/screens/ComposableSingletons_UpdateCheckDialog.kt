@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Shared instances. lambda-3 takes no RowScope, so it cannot fill a button slot.
+ * Shared instances. updateAvailableTitle takes no RowScope, so it cannot fill a button slot.
  */
 object ComposableSingletons_UpdateCheckDialog {
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("Aggiorna") }
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Più tardi") }
-    val `lambda-3`: @Composable () -> Unit = { Text("Aggiornamento disponibile") }
+    val updateText: @Composable RowScope.() -> Unit = { Text("Aggiorna") }
+    val laterText: @Composable RowScope.() -> Unit = { Text("Più tardi") }
+    val updateAvailableTitle: @Composable () -> Unit = { Text("Aggiornamento disponibile") }
 }

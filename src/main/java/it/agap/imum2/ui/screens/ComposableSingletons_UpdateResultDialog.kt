@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * All three need a RowScope receiver, so they fit only Row-scoped slots.
  */
 object ComposableSingletons_UpdateResultDialog {
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("Open site") }
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text("OK") }
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Later") }
+    val openSiteText: @Composable RowScope.() -> Unit = { Text("Open site") }
+    val okText: @Composable RowScope.() -> Unit = { Text("OK") }
+    val laterText: @Composable RowScope.() -> Unit = { Text("Later") }
 }

@@ -43,7 +43,7 @@ fun InfoScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Box(Modifier.size(72.dp)) { ComposableSingletons_InfoScreen.`lambda-1`() }
+        Box(Modifier.size(72.dp)) { ComposableSingletons_InfoScreen.appIcon() }
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
         Text("Version $version", style = MaterialTheme.typography.bodyMedium)
         Button(onClick = onCheckUpdate, enabled = !isCheckingUpdate) {

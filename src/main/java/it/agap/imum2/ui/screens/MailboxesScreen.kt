@@ -78,7 +78,7 @@ fun MailboxesScreen(
             OutlinedButton(
                 onClick = onStopRefresh,
                 modifier = Modifier.align(Alignment.End).padding(4.dp),
-                content = ComposableSingletons_MailboxesScreen.`lambda-1`
+                content = ComposableSingletons_MailboxesScreen.stopButtonContent
             )
         }
         Row(
@@ -109,18 +109,18 @@ fun MailboxesScreen(
     if (deleteConfirmId.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { deleteConfirmId.value = "" },
-            title = ComposableSingletons_MailboxesScreen.`lambda-2`,
-            text = ComposableSingletons_MailboxesScreen.`lambda-3`,
+            title = ComposableSingletons_MailboxesScreen.deleteDialogTitle,
+            text = ComposableSingletons_MailboxesScreen.deleteDialogText,
             confirmButton = {
                 TextButton(
                     onClick = { onDelete(deleteConfirmId.value); deleteConfirmId.value = "" },
-                    content = ComposableSingletons_MailboxesScreen.`lambda-4`
+                    content = ComposableSingletons_MailboxesScreen.deleteDialogConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteConfirmId.value = "" },
-                    content = ComposableSingletons_MailboxesScreen.`lambda-5`
+                    content = ComposableSingletons_MailboxesScreen.deleteDialogCancelText
                 )
             }
         )
@@ -168,18 +168,18 @@ fun MailboxRow(
             )
         }
         Box {
-            IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp), content = ComposableSingletons_MailboxesScreen.`lambda-6`)
+            IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp), content = ComposableSingletons_MailboxesScreen.menuIcon)
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 DropdownMenuItem(
-                    text = ComposableSingletons_MailboxesScreen.`lambda-7`, leadingIcon = ComposableSingletons_MailboxesScreen.`lambda-8`,
+                    text = ComposableSingletons_MailboxesScreen.refreshMenuText, leadingIcon = ComposableSingletons_MailboxesScreen.refreshMenuIcon,
                     onClick = { menuOpen = false; onRefresh() }, enabled = isActionsEnabled
                 )
                 DropdownMenuItem(
-                    text = ComposableSingletons_MailboxesScreen.`lambda-9`, leadingIcon = ComposableSingletons_MailboxesScreen.`lambda-10`,
+                    text = ComposableSingletons_MailboxesScreen.editMenuText, leadingIcon = ComposableSingletons_MailboxesScreen.editMenuIcon,
                     onClick = { menuOpen = false; onEdit() }, enabled = isActionsEnabled
                 )
                 DropdownMenuItem(
-                    text = ComposableSingletons_MailboxesScreen.`lambda-11`, leadingIcon = ComposableSingletons_MailboxesScreen.`lambda-12`,
+                    text = ComposableSingletons_MailboxesScreen.deleteMenuText, leadingIcon = ComposableSingletons_MailboxesScreen.deleteMenuIcon,
                     onClick = { menuOpen = false; onDelete() }, enabled = isActionsEnabled
                 )
             }

@@ -67,8 +67,8 @@ fun SettingsScreen(
         StepperRow("Alert threshold (%)", settings.occupationThreshold,
             onMinus = { onSettingsChanged(settings.copy(occupationThreshold = (settings.occupationThreshold - 5).coerceAtLeast(0))) },
             onPlus = { onSettingsChanged(settings.copy(occupationThreshold = (settings.occupationThreshold + 5).coerceAtMost(100))) })
-        Button(onClick = onImport, content = ComposableSingletons_SettingsScreen.`lambda-1`)
-        Button(onClick = onExport, content = ComposableSingletons_SettingsScreen.`lambda-2`)
+        Button(onClick = onImport, content = ComposableSingletons_SettingsScreen.importButtonContent)
+        Button(onClick = onExport, content = ComposableSingletons_SettingsScreen.exportButtonContent)
         SwitchRow("Password protection", settings.passwordProtectionEnabled) { if (it) showCreate = true else showUnlock = true }
         SwitchRow("Biometrics", settings.biometricProtectionEnabled) {
             onSettingsChanged(settings.copy(biometricProtectionEnabled = it))
@@ -80,9 +80,9 @@ fun SettingsScreen(
 private fun StepperRow(label: String, value: Int, onMinus: () -> Unit, onPlus: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f))
-        IconButton(onClick = onMinus, content = ComposableSingletons_SettingsScreen.`lambda-3`)
+        IconButton(onClick = onMinus, content = ComposableSingletons_SettingsScreen.minusSign)
         Text("$value", modifier = Modifier.width(40.dp), textAlign = TextAlign.Center)
-        IconButton(onClick = onPlus, content = ComposableSingletons_SettingsScreen.`lambda-4`)
+        IconButton(onClick = onPlus, content = ComposableSingletons_SettingsScreen.plusIcon)
     }
 }
 
