@@ -78,8 +78,7 @@ class MainActivity : FragmentActivity() {
 fun MainApp(model: MainViewModel = viewModel()) {
     // The theme is read from settings, so a new settings instance from the theme toggle recomposes
     // with the other color scheme.
-    val lsDarkTheme = model.settings.darkTheme
-    Itagapmum2Theme(darkTheme = lsDarkTheme) {
+    Itagapmum2Theme(darkTheme = model.settings.darkTheme) {
         MainAppContent(model)
     }
 }
@@ -235,8 +234,8 @@ private fun MainAppContent(model: MainViewModel) {
     // It follows the settled page: a drawer jump from INFO to MAILBOXES passes SETTINGS on its way,
     // and writing that back would stop the jump there.
     LaunchedEffect(pagerState.settledPage) {
-        val pageIdx = pages[pagerState.settledPage % pages.size]
-        if (model.currentPage != pageIdx) model.currentPage = pageIdx
+        val settledPageName = pages[pagerState.settledPage % pages.size]
+        if (model.currentPage != settledPageName) model.currentPage = settledPageName
     }
 
     // ── Main UI ────────────────────────────────────────────────────────────
@@ -253,7 +252,7 @@ private fun MainAppContent(model: MainViewModel) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            // ── Drawer (extracted component) ─────────────────────────────
+            // ── Drawer ─────────────────────────────
             AppDrawer(
                 expanded = model.drawerExpanded,
                 appVersion = appVersion,

@@ -74,7 +74,7 @@ object UpdateHelper {
     
     // Hostname per SSL (fallback: accetta anche il certificato del dominio principale)
     private val hostnameVerifier = HostnameVerifier { hostname, session ->
-        val defaultVerifier = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier()
+        val defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
         // Prova prima la verifica sul dominio richiesto
         if (defaultVerifier.verify(hostname, session)) return@HostnameVerifier true
         // Se fallisce e il dominio è il sottodominio delle app, prova il dominio principale
@@ -95,8 +95,7 @@ object UpdateHelper {
         if (!force && !chanceOneOfX(9)) return null
         
         log("Controllo aggiornamenti in corso...")
-        val serverUrl = VERSION_URL
-        val remoteVersion = fetchSiteVersion(serverUrl, log) ?: run {
+        val remoteVersion = fetchSiteVersion(VERSION_URL, log) ?: run {
             log("UpdateHelper: Impossibile recuperare la versione dal sito")
             return null
         }
@@ -122,8 +121,7 @@ object UpdateHelper {
         log("UpdateHelper: fetching from $url")
         var connection: HttpsURLConnection? = null
         try {
-            val urlObj = URL(url)
-            connection = urlObj.openConnection() as HttpsURLConnection
+            connection = URL(url).openConnection() as HttpsURLConnection
             connection.hostnameVerifier = hostnameVerifier
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS

@@ -62,14 +62,14 @@ class FileLogger(private val context: Context) {
     }
 
     private fun findLatestIndex(): Int {
-        var latest = 0;
+        var latest = 0
         var lastTimestamp = 0L
         for (i in 0 until MAX_FILES) {
             val f = logFile(i)
             if (f.exists()) {
                 if (f.lastModified() > lastTimestamp) {
-                    latest = i;
-                    lastTimestamp = f.lastModified();
+                    latest = i
+                    lastTimestamp = f.lastModified()
                 }
             }
         }

@@ -104,18 +104,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun startTimer() {
-        val intervalMininterval = settings.refreshIntervalMinutes
+        val intervalMinutes = settings.refreshIntervalMinutes
         // Intervals under 15 minutes, or an empty account list, stop the timer instead of starting
         // it.
-        if (intervalMininterval >= 15 && mailboxes.isNotEmpty()) {
-            refreshTimer.start(intervalMininterval) {
+        if (intervalMinutes >= 15 && mailboxes.isNotEmpty()) {
+            refreshTimer.start(intervalMinutes) {
                 viewModelScope.launch {
                     // A tick that arrives while any refresh is running is dropped rather than
                     // queued.
                     if (!isRefreshing) refreshAll()
                 }
             }
-            fileLogger.log("Timer started: every $intervalMininterval min")
+            fileLogger.log("Timer started: every $intervalMinutes min")
         } else {
             refreshTimer.stop()
         }
@@ -277,7 +277,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         refreshJob = viewModelScope.launch {
             try {
-                var accessToken = if (mb.authMethod == AuthMethod.OAUTH2 &&
+                val accessToken = if (mb.authMethod == AuthMethod.OAUTH2 &&
                     mb.oauthProvider != OAuthProvider.NONE &&
                     mb.refreshToken.isNotEmpty()) {
                     // A failed token refresh throws, and is reported as this account's error.

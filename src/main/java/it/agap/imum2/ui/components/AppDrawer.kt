@@ -209,7 +209,7 @@ private fun DrawerRow(
     val containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent
     // The disabled check runs first, so a disabled row shows the outline color even if it is also
     // selected.
-    val contentClr = when {
+    val contentColor = when {
         !enabled -> MaterialTheme.colorScheme.outline
         selected -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.onSurfaceVariant
@@ -230,9 +230,9 @@ private fun DrawerRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-            // Icon picks up its default tint from LocalContentColor. Providing contentClr here
+            // Icon picks up its default tint from LocalContentColor. Providing contentColor here
             // tints each item's icon to match its label and enabled state.
-            CompositionLocalProvider(LocalContentColor provides contentClr) {
+            CompositionLocalProvider(LocalContentColor provides contentColor) {
                 // The fixed 20 dp box keeps every label starting at the same x, whatever the
                 // icon's own size.
                 Box(modifier = Modifier.size(20.dp)) { item.icon() }
@@ -244,7 +244,7 @@ private fun DrawerRow(
                     Text(
                         text = item.label,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = contentClr,
+                        color = contentColor,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
