@@ -289,11 +289,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     mb.authMethod, accessToken
                 )
                 if (result.success) {
-                    // The write goes to the entry as it is now, so edits and deletes made meanwhile
-                    // are kept; copy keeps every other field.
-                    val i = mailboxes.indexOfFirst { it.id == mb.id }
-                    if (i >= 0) mailboxes[i] = mailboxes[i].copy(kbUsed = result.kbUsed, kbMax = result.kbMax)
-                    errorIds.remove(mb.id)
+                    applyRefreshed(mb.copy(kbUsed = result.kbUsed, kbMax = result.kbMax), false)
                     fileLogger.log("Quota: ${result.kbUsed}/${result.kbMax} KB")
                     // A kbMax of 0 skips the percentage, which avoids dividing by zero.
                     if (result.kbMax > 0) {
