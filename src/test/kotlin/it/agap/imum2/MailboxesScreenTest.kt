@@ -18,13 +18,12 @@ class MailboxesScreenTest : AppTestBase() {
 
     // Each column sorts these three in its own order (shown below by the first letter of the host).
     private fun seed() {
+        seed(
+            Mailbox(host = "a.example", user = "cid", kbUsed = 500, kbMax = 1000),
+            Mailbox(host = "c.example", user = "ann", kbUsed = 200, kbMax = 2000),
+            Mailbox(host = "b.example", user = "bob", kbUsed = 70, kbMax = 100),
+        )
         start()
-        scenario.onActivity {
-            model.saveMailbox(Mailbox(host = "a.example", user = "cid", kbUsed = 500, kbMax = 1000))
-            model.saveMailbox(Mailbox(host = "c.example", user = "ann", kbUsed = 200, kbMax = 2000))
-            model.saveMailbox(Mailbox(host = "b.example", user = "bob", kbUsed = 70, kbMax = 100))
-        }
-        restart()
     }
 
     private fun shown() = listOf("a", "b", "c").filter { compose.onAllNodes(hasText("$it.example")).fetchSemanticsNodes().isNotEmpty() }
