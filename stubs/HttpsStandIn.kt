@@ -43,14 +43,14 @@ class HttpsStandIn(
 
     fun start(): HttpsStandIn {
         if (!keyStore.exists() || !trustStore.exists()) makeCertificate()
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASS) } }
+        val keys = readStore(keyStore)
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         server.start()
         // Clients in this JVM (tests) trust the stand-in; another JVM is pointed at trustStore (see printUsage).
-        val trust = KeyStore.getInstance("PKCS12").apply { trustStore.inputStream().use { load(it, PASS) } }
+        val trust = readStore(trustStore)
         val tmf = TrustManagerFactory.getInstance("PKIX").apply { init(trust) }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
         return this
@@ -76,13 +76,15 @@ class HttpsStandIn(
             .redirectErrorStream(true).start()
         val out = p.inputStream.readBytes().decodeToString()
         check(p.waitFor() == 0) { "keytool failed: $out" }
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASS) } }
+        val keys = readStore(keyStore)
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("stand-in", keys.getCertificate("stand-in"))
             trustStore.outputStream().use { store(it, PASS) }
         }
     }
+
+    private fun readStore(file: File) = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }
 
     private fun handle(ex: HttpExchange) {
         when (ex.requestURI.path) {
